@@ -84,8 +84,8 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 	private static View layout = null;
 	
 	/**
-	 * Set only by jniPlayVideoInAssets; when nonzero, the music stream is raised back to its
-	 * maximum on completion or skip, unless it is muted.
+	 * Set by jniPlayVideoInAssets to vol, then by setVideo to the music stream volume before it is
+	 * scaled; when nonzero, the stream is set back to it on completion or skip, unless it is muted.
 	 */
 	private int mVol;
 	public XVideoView(Activity context) {
@@ -121,11 +121,13 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 			// closes it.
 			mPlayer.setDataSource(afdDataSource.getFileDescriptor(), afdDataSource.getStartOffset(), afdDataSource.getLength());
 			// vol is a percentage of the stream maximum, e.g. max 15 and vol 60 give
-			// (int)(15*60/100.0) = 9. Nothing changes if vol is 0 or the stream is muted.
+			// (int)(15*60/100.0) = 9. Nothing changes if vol is 0 or the stream is muted. The volume
+			// before is saved in mVol, to be restored at the end.
 			if (vol !=0) {
 				AudioManager am = (AudioManager)(AppActivity.instance.getSystemService(Context.AUDIO_SERVICE));
 	            int type = AudioManager.STREAM_MUSIC;
 	            int volume = am.getStreamVolume(type);// 获取系统多媒体当前音量
+	            mVol = volume;
 	            if (volume != 0) {
 	            	am.setStreamVolume(type, 
 	            			(int)(am.getStreamMaxVolume(type) * vol / 100.0F), 0);
@@ -163,12 +165,12 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		// 如果第一次会调用，旋转后回来也会调用，不知道为什么
 		if (!surfaceCreated) {
 			// The first creation prepares synchronously, which fires onPrepared to start playback;
-			// any exception from prepare is caught and ignored.
+			// a source that fails to prepare ends in onVideoFinish.
 			try {
 				Log.i("XVideoView", "prepare");
 				mPlayer.prepare();
 			} catch (Exception e) {
-				
+				onVideoFinish();
 			}
 			
 		} else {
@@ -227,15 +229,14 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		}
 
 		
-		// Undoes setVideo's scaling by setting the stream to its maximum, unless it is muted.
+		// Undoes setVideo's scaling by setting the stream back to the saved mVol, unless it is muted.
 		if (mVol !=0) {
 			AudioManager am = (AudioManager)(AppActivity.instance.getSystemService(Context.AUDIO_SERVICE));
 	        int type = AudioManager.STREAM_MUSIC;
 	        int volume = am.getStreamVolume(type);// 获取系统多媒体当前音量
 	        if (volume != 0) {
-	        	int max_volume = am.getStreamMaxVolume(type);
 	        	am.setStreamVolume(type, 
-	        			max_volume, 0);
+	        			mVol, 0);
 	        }
 		}
 		this.onVideoFinish();
@@ -248,8 +249,9 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Returning true marks the error as handled, so MediaPlayer does not follow it with
-		// onCompletion.
+		// Ends in onVideoFinish; returning true marks the error as handled, so MediaPlayer does
+		// not follow it with onCompletion.
+		onVideoFinish();
 		return true;
 	}
 	
@@ -372,8 +374,8 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
     }
 	
 	/**
-	 * All view work is posted to the UI thread. If openFd throws, the error is printed and nothing
-	 * is attached.
+	 * All view work is posted to the UI thread. If openFd throws, the error is printed, nothing is
+	 * attached and onVideoFinish releases the player and fires the callback.
 	 */
 	public static void jniPlayVideoInAssets(final String name, final int luaCallback, final boolean showSkip, final boolean skipLog, final int vol) {
 		final AppActivity instance = AppActivity.instance;
@@ -433,9 +435,8 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 									int type = AudioManager.STREAM_MUSIC;
 									int volume = am.getStreamVolume(type);// 获取系统多媒体当前音量
 									if (volume != 0) {
-										int max_volume = am.getStreamMaxVolume(type);
 										am.setStreamVolume(type, 
-												max_volume, 0);
+												vv.mVol, 0);
 									}
 								}
 								vv.onVideoFinish();
@@ -466,6 +467,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 					} 
 				} catch (IOException e) {
 					e.printStackTrace();
+					vv.onVideoFinish();
 				}
 			}
 		});

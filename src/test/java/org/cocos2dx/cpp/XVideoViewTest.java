@@ -4,9 +4,11 @@ import static org.cocos2dx.cpp.EngineLauncher.*;
 import static org.junit.Assert.*;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -14,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class XVideoViewTest {
@@ -42,7 +47,7 @@ public class XVideoViewTest {
 		assertTrue(ShadowXVideoView.calls.isEmpty());
 		advance(2);
 		assertEquals(Arrays.asList("skipVideo(1)", "doLuaFinishCallback(7)"), ShadowXVideoView.calls);
-		assertEquals(15, musicVolume());
+		assertEquals(10, musicVolume());
 		assertEquals(views, decor().getChildCount());
 	}
 	
@@ -70,6 +75,25 @@ public class XVideoViewTest {
 		assertNull(video());
 		assertEquals(views, decor().getChildCount());
 		assertEquals(10, musicVolume());
+	}
+	
+	@Test
+	public void sourceThatFailsToPrepareOrErrorsInPlaybackEndsAndCallsBack() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/corrupt.mp4"), new IOException("unsupported"));
+		XVideoView.jniPlayVideo("/sdcard/corrupt.mp4", 5, 0);
+		surface(true);
+		assertEquals(Collections.singletonList("doLuaFinishCallback(5)"), ShadowXVideoView.calls);
+		assertEquals(views, decor().getChildCount());
+		
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
+		info.scheduleErrorAtOffset(3000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+		XVideoView.jniPlayVideoInAssets("intro.mp4", 4, false, true, 0);
+		surface(true);
+		advance(3001);
+		assertEquals(Arrays.asList("doLuaFinishCallback(5)", "doLuaFinishCallback(4)"), ShadowXVideoView.calls);
+		assertEquals(views, decor().getChildCount());
 	}
 	
 	@Test
