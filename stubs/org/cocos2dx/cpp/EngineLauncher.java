@@ -63,12 +63,12 @@ public class EngineLauncher {
 			XVideoView.jniPlayVideo(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
 			return "attached";
 		case "created": surface(true); return "surface created";
-		case "destroyed": surface(false); return "surface destroyed at " + video().posttion + " ms";
+		case "destroyed": surface(false); return "surface destroyed at " + video().position + " ms";
 		case "tap":
 			video().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 			return "skip button " + (skipButton().isShown() ? "shown" : "hidden");
 		case "skip": skipButton().performClick(); return "clicked";
-		case "pause": video().pause(); return "paused at " + video().posttion + " ms";
+		case "pause": video().pause(); return "paused at " + video().position + " ms";
 		case "resume": video().resume(); return "resumed";
 		case "advance": advance(Long.parseLong(a[1])); return "advanced";
 		default: return "unknown command";

@@ -75,7 +75,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 	 * Playback position in milliseconds, saved on pause or surface destruction and restored
 	 * through seekTo; it is 0 before any save, so onPrepared starts from the beginning.
 	 */
-	int posttion;
+	int position;
 	
 	/**
 	 * Static, so it holds the overlay inflated most recently by either launcher, and that overlay
@@ -174,7 +174,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 			}
 			
 		} else {
-			mPlayer.seekTo(posttion);
+			mPlayer.seekTo(position);
 			mPlayer.start();			
 		}
 
@@ -187,7 +187,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		if (mPlayer != null) {
 			// The position is saved before pausing, so the next surfaceCreated can seek back to
 			// it.
-			posttion = mPlayer.getCurrentPosition();
+			position = mPlayer.getCurrentPosition();
 			mPlayer.pause();
 		}
 	}
@@ -215,7 +215,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		// Fixes the surface buffer at the scaled size rather than the view size.
 		getHolder().setFixedSize(vWidth, vHeight);
 	 
-		mPlayer.seekTo(posttion);
+		mPlayer.seekTo(position);
 		mPlayer.start();
 	}
 
@@ -281,7 +281,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 	
 	public void pause() {
 		Log.i("XVideoView", "pause");
-		posttion = mPlayer.getCurrentPosition();
+		position = mPlayer.getCurrentPosition();
 		mPlayer.pause();
 	}
 	
@@ -290,7 +290,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		// With a live surface, resumes from the saved position; otherwise it only re-applies the
 		// stored source and leaves preparation to surfaceCreated.
 		if (this.surfaceCreated) {
-			mPlayer.seekTo(posttion);
+			mPlayer.seekTo(position);
 			mPlayer.start();
 		} else {
 			try {

@@ -114,12 +114,12 @@ public class XVideoViewTest {
 		surface(true);
 		advance(3000);
 		video().pause();
-		assertEquals(3000, video().posttion);
+		assertEquals(3000, video().position);
 		advance(LENGTH);
 		video().resume();
 		advance(1000);
 		surface(false);
-		assertEquals(4000, video().posttion);
+		assertEquals(4000, video().position);
 		advance(LENGTH);
 		surface(true);
 		advance(LENGTH - 4001);
