@@ -96,7 +96,7 @@ public class EngineLauncher {
 	}
 	
 	static ImageButton skipButton() {
-		return (ImageButton) decor().findViewById(R.id.skipbutton);
+		return decor().findViewById(R.id.skipbutton);
 	}
 	
 	static void surface(boolean created) {

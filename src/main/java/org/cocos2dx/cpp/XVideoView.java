@@ -93,8 +93,6 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		
 		this.gameActivity = context;
 		
-		ViewGroup mainLayout = (ViewGroup)((Activity) context).getWindow().getDecorView();
-		
 		SurfaceHolder holder = getHolder();
 		// Playback can't start until surfaceCreated fires, which requires the view to be attached.
 		holder.addCallback(this);
@@ -204,13 +202,13 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 		// The larger ratio wins, so the video fits inside the view with its aspect kept. For
 		// example, 1280x720 in a 1920x1200 view gives ratios 0.667 and 0.6, which scale to about
 		// 1920x1080.
-		float wRatio = (float)vWidth / (float)wWidth;
-		float hRatio = (float)vHeight / (float)wHeight;
+		float wRatio = (float)vWidth / wWidth;
+		float hRatio = (float)vHeight / wHeight;
 	 
 		float ratio = Math.max(wRatio, hRatio);
 	 
-		vWidth = (int)Math.ceil((float)vWidth / ratio);
-		vHeight = (int)Math.ceil((float)vHeight / ratio);
+		vWidth = (int)Math.ceil(vWidth / ratio);
+		vHeight = (int)Math.ceil(vHeight / ratio);
 	 
 		// Fixes the surface buffer at the scaled size rather than the view size.
 		getHolder().setFixedSize(vWidth, vHeight);
@@ -402,7 +400,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 						LayoutInflater inflater = (LayoutInflater) instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						layout = inflater.inflate(R.layout.video, null);
 						mainLayout.addView(layout);
-						ImageButton button = (ImageButton)layout.findViewById(R.id.skipbutton);
+						ImageButton button = layout.findViewById(R.id.skipbutton);
 						button.setImageDrawable(instance.getResources().getDrawable(vv.mSkipLog ? R.drawable.skip1 : R.drawable.skipall1));						
 						vv.mSkipButton = button;
 					
@@ -496,7 +494,7 @@ public class XVideoView extends SurfaceView implements SurfaceHolder.Callback, V
 				layout = inflater.inflate(R.layout.video, null);
 				mainLayout.addView(layout);
 				
-				ImageButton button = (ImageButton)layout.findViewById(R.id.skipbutton);
+				ImageButton button = layout.findViewById(R.id.skipbutton);
 				
 				int width = instance.getWindowManager().getDefaultDisplay().getWidth();
 				int height = instance.getWindowManager().getDefaultDisplay().getHeight();
